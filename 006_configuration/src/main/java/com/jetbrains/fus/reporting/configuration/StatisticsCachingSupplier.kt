@@ -5,7 +5,7 @@ import java.util.function.Supplier
 class StatisticsCachingSupplier<T>(
   private val valueSupplier: Supplier<out T>,
   private val timeoutMs: Long
-) : Supplier<T> {
+) : Supplier<T?> {
 
   private var lastCalcTime = 0L
   private var cache: T? = null

@@ -41,7 +41,7 @@ interface ConfigurationClient {
     fun provideOptions(): Map<String, String> {
         val settings = provideConfigurationVersions()
         // A missing configuration gives an empty map rather than null.
-        return settings?.getOptions() ?: emptyMap()
+        return settings?.options ?: emptyMap()
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.jetbrains.fus.reporting.connection.config
 
+import com.jetbrains.fus.reporting.configuration.StatisticsCachingSupplier
 import com.jetbrains.fus.reporting.connection.http.StatsHttpRequests
 import com.jetbrains.fus.reporting.connection.http.StatsHttpResponse
 import com.jetbrains.fus.reporting.connection.http.StatsResponseProcessor
