@@ -1,13 +1,20 @@
 package com.jetbrains.fus.reporting
 
-import com.jetbrains.fus.reporting.model.lion4.FusReport
-
 /**
  * Implementations are closed by the client along with the other components.
  */
-interface FusReportDispatcher: FusComponent {
+interface FusReportDispatcher<E, R>: FusComponent {
   /**
-   * Accepts a report and dispatches it.
+   * Accepts an event and dispatches it.
    */
-  fun dispatchReport(report: FusReport)
+  suspend fun queueEvent(event: E)
+
+  /** Pushes the events held back for merging and buffering on to the queue. */
+  suspend fun flush()
+
+  /** Sends the queued events as reports; false when a report failed. */
+  suspend fun send(): Boolean
+
+  /** Keeps sending until cancelled. */
+  suspend fun scheduleSend()
 }

@@ -4,18 +4,21 @@ import com.jetbrains.fus.reporting.defaults.DEFAULT_BUILD_PARSER
 import com.jetbrains.fus.reporting.defaults.DefaultMetadataStorage
 import com.jetbrains.fus.reporting.defaults.DefaultRemoteConfig
 import com.jetbrains.fus.reporting.defaults.MetadataUpdateDelay
+import com.jetbrains.fus.reporting.defaults.defaultBusinessLogic
+import com.jetbrains.fus.reporting.connection.config.RegionCode
 import com.jetbrains.fus.reporting.jvm.JvmFileStorage
 import com.jetbrains.fus.reporting.jvm.JvmHttpClient
+import com.jetbrains.fus.reporting.jvm.JvmLoggerFactory
 import com.jetbrains.fus.reporting.model.lion4.FusRecorder
 import com.jetbrains.fus.reporting.model.lion4.FusReport
 import com.jetbrains.fus.reporting.model.lion4.LogEvent
 import com.jetbrains.fus.reporting.model.lion4.LogEventAction
 import com.jetbrains.fus.reporting.model.lion4.LogEventGroup
 import com.jetbrains.fus.reporting.model.userIdToBucket
+import com.jetbrains.fus.reporting.serialization.FusKotlinSerializer
 import java.net.http.HttpClient
 import java.nio.file.Files
 import java.nio.file.Paths
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,17 +35,17 @@ private fun printError(throwable: Throwable) {
   throwable.printStackTrace()
 }
 
-private fun FusClientComponents.Builder.jvmHttpClient() = httpClient { config ->
+private fun FusClientComponents.Builder<*, *>.jvmHttpClient() = httpClient { config ->
   JvmHttpClient({ HttpClient.newHttpClient() }, userAgent = "${config.productName}/${config.productVersion}")
 }
 
-private fun FusClientComponents.Builder.jvmFileStorage() = fileStorage {
+private fun FusClientComponents.Builder<*, *>.jvmFileStorage() = fileStorage {
   // Each run gets a fresh temporary directory, so stored metadata is not reused between runs.
   val path = Files.createTempDirectory("fus-client")
   JvmFileStorage(path)
 }
 
-private fun FusClientComponents.Builder.bundledJvmFileStorage() = bundledFileStorage {
+private fun FusClientComponents.Builder<*, *>.bundledJvmFileStorage() = bundledFileStorage {
   // Throws if the bundled resource is absent from the classpath; toURI paths only resolve when it
   // is on the file system, not inside a jar.
   val resource = JvmFileStorage::class.java.classLoader.getResource("bundled-metadata")!!
@@ -50,12 +53,12 @@ private fun FusClientComponents.Builder.bundledJvmFileStorage() = bundledFileSto
   JvmFileStorage(path)
 }
 
-private fun FusClientComponents.Builder.defaultRemoteConfig() =
-  remoteConfig { config, httpClient, jsonSerializer, _ ->
-    DefaultRemoteConfig(config, jsonSerializer, httpClient)
+private fun FusClientComponents.Builder<*, *>.defaultRemoteConfig() =
+  remoteConfig { config, messageBus, loggerFactory, httpClient, jsonSerializer, _ ->
+    DefaultRemoteConfig(config, messageBus, loggerFactory, jsonSerializer, httpClient)
   }
 
-private fun FusClientComponents.Builder.defaultMetadataStorage() = metadataStorage {
+private fun FusClientComponents.Builder<*, *>.defaultMetadataStorage() = metadataStorage {
   config, messageBus, loggerFactory, remoteConfig, httpClient, fileStorage, jsonSerializer, bundledFileStorage ->
   val updateDelay = MetadataUpdateDelay.SHORT
   DefaultMetadataStorage(config = config,
@@ -66,79 +69,63 @@ private fun FusClientComponents.Builder.defaultMetadataStorage() = metadataStora
                          jsonSerializer = jsonSerializer,
                          fileStorage = fileStorage,
                          bundledFileStorage = bundledFileStorage,
-                         updateDelay = updateDelay,
-                         parser = DEFAULT_BUILD_PARSER)
+                         metadataUpdateDelay = updateDelay,
+                         buildParser = DEFAULT_BUILD_PARSER)
 }
 
-val fusClient = fusClient {
+val fusClient = fusClient<LogEvent, FusReport> {
   config = FusClientConfig.Builder().apply {
-    recorderCode("FUS")
-    recorderVersion("0.0.0")
-    productCode("FUSC")
-    productVersion("0.0.0")
-    productName("Fus-client")
-    locationRecorderCode("LO")
-    metadataUpdateConfig {
-      retryPolicy {
-        // With a 120 second delay, five retries can take about ten minutes before giving up.
-        maxRetries(5)
-        delay(Duration.ofSeconds(120))
-      }
-      // Absent or outdated metadata triggers a retry; invalid metadata does not.
-      conditionPolicy {
-        retryOnAbsent = true
-        retryOnInvalid = false
-        retryOnOutdated = true
-      }
-    }
-    metadataUpdateTimeout(5000)
+    recorderCode = "FUS"
+    recorderVersion = "0.0.0"
+    productCode = "FUSC"
+    productVersion = "0.0.0"
+    productName = "Fus-client"
+    regionCode = RegionCode.ALL
     // Placeholder value; the same salt must be used for anonymized values to stay comparable.
-    anonymizationSalt("<anonymization-salt>")
-    systemRegionPropertyName("browser.identity.region")
-    // Validation is off here and the same setting is passed to the local dispatcher.
-    reportValidation(FusReportValidation.OFF)
+    anonymizationSalt = "<anonymization-salt>"
+    // The event is queued and flushed on the calling thread, so it is sent before the updates start.
+    enableAsyncEventLogging = false
   }.build()
   // Providers must be added before build, which maps each one to a handler on the new bus.
-  messageHandlerProviders.addAll(FusMessageBundle.getHandlerProviders())
+  messageHandlerProviders = listOf(MessageHandlerProvider { messageBus ->
+    messageBus.subscribe(METADATA_LOADED_TOPIC) { version: String ->
+      println("Metadata was loaded with version: $version")
+    }
+  })
   // Runs inside the components builder after the bus is set, so each factory below can receive it.
-  componentsSupplier = {
+  componentsSupplier = { it.apply {
+    // The default business logic first, with the in-memory queue of a local dispatcher; the remote config and
+    // metadata storage below replace its own.
+    defaultBusinessLogic { usePersistentQueue = false }
+    loggerFactoryProvider = FusLoggerFactoryProvider { JvmLoggerFactory() }
+    jsonSerializerProvider = FusJsonSerializerProvider { FusKotlinSerializer() }
     jvmHttpClient()
     jvmFileStorage()
     bundledJvmFileStorage()
     defaultRemoteConfig()
     defaultMetadataStorage()
-    fusReportDispatcher { config, messageBus, httpClient ->
-      LocalFusReportDispatcher(config.reportValidation, messageBus, ::printError)
-    }
-  }
-  userMessageBus {
-    subscribe { version: String ->
-      println("Metadata was loaded with version: $version")
-    }
-  }
+  } }
 }
 
 fun main() {
   val userId = "1234567"
 
-  fusClient.log(
-    FusReport(logEvents = listOf(
-      LogEvent(recorder = FusRecorder(code = fusClient.config.recorderCode, version = 1),
+  fusClient.queueEvent(
+      LogEvent(recorder = FusRecorder(id = fusClient.config.recorderCode, version = 1),
                product = fusClient.config.productCode,
-               user = mapOf("device" to userId),
-               isInternalProduct = false,
+               ids = mapOf("device" to userId),
+               internal = false,
                time = System.currentTimeMillis(),
-               productVersion = fusClient.config.productVersion,
-               platformBuild = "654321",
+               build = "654321",
+               session = null,
                group = LogEventGroup(id = "actions", version = 1, state = false),
                bucket = userIdToBucket(userId),
-               action = LogEventAction(id = "action.invoked",
-                                       data = hashMapOf("action_id" to "FileOpened", "lang" to "Kotlin")),
-               null)
-    )))
+               event = LogEventAction(id = "action.invoked",
+                                       data = hashMapOf("action_id" to "FileOpened", "lang" to "Kotlin"))))
+  fusClient.flushEvents()
 
   // A one-off update runs first; the scheduled update then repeats under runBlocking, which waits
   // for its job before main returns.
   fusClient.updateMetadata()
-  runBlocking { fusClient.scheduleMetadataUpdate(this) }
+  runBlocking { fusClient.scheduleMetadataUpdate().join() }
 }

@@ -56,8 +56,8 @@ class FusClient<E, R> private constructor(
       // Config and message bus are set before componentsSupplier runs, so the supplier can use
       // them and may also replace them.
       val componentsBuilder: FusClientComponents.Builder<E, R> = FusClientComponents.Builder()
-      componentsBuilder.setConfig(config)
-      componentsBuilder.setMessageBus(messageBus)
+      componentsBuilder.config = config
+      componentsBuilder.messageBus = messageBus
       componentsSupplier(componentsBuilder)
       val components: FusClientComponents<E, R> = componentsBuilder.build()
 

@@ -1,5 +1,7 @@
 package com.jetbrains.fus.reporting
 
+import com.jetbrains.fus.reporting.connection.config.RegionCode
+
 public data class FusClientConfig(
   public val productName: String,
   public val productCode: String,

@@ -3,9 +3,9 @@ package com.jetbrains.fus.reporting
 import kotlinx.coroutines.CoroutineScope
 
 // Blocking variant: hands the event to the report dispatcher.
-class FusClientQueueEventInlinedExecuteAsyncClosure2(
-    private val client: FusClient,
-    private val event: Any?
+class FusClientQueueEventInlinedExecuteAsyncClosure2<E>(
+    private val client: FusClient<E, *>,
+    private val event: E
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The event, null included, goes to queueEvent unchanged; the scope is not used.

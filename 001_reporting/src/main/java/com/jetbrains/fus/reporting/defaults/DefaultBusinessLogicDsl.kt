@@ -47,11 +47,11 @@ fun FusClientComponents.Builder<LogEvent, FusReport>.defaultBusinessLogic(
       fileStorage = fileStorage,
       bundledFileStorage = bundledFileStorage,
       jsonSerializer = jsonSerializer,
-      updateDelay = businessLogicConfig.metadataUpdateDelay,
+      metadataUpdateDelay = businessLogicConfig.metadataUpdateDelay,
       buildParser = businessLogicConfig.buildParser,
-      excludedMetadataFields = businessLogicConfig.excludedFields,
+      excludedFields = businessLogicConfig.excludedFields,
       utilRulesProducer = businessLogicConfig.utilRulesProducer,
-      skipAnonymizationForEventsWith = businessLogicConfig.skipAnonymizationIds,
+      skipAnonymizationIds = businessLogicConfig.skipAnonymizationIds,
     )
   }
   reportAnonymizer { config, metadataStorage ->
@@ -62,29 +62,29 @@ fun FusClientComponents.Builder<LogEvent, FusReport>.defaultBusinessLogic(
     } else {
       // A null salt falls back to the empty string, so anonymization still runs instead of failing
       // when no salt is configured.
-      DefaultAnonymizer(metadataStorage, anonymizationSalt = config.anonymizationSalt ?: "")
+      DefaultAnonymizer(metadataStorage, salt = config.anonymizationSalt ?: "")
     }
   }
-  reportValidator { metadataStorage: MetadataStorage ->
+  reportValidator { metadataStorage: MetadataStorage<*> ->
     DefaultReportValidator(metadataStorage)
   }
   reportDispatcher { config, messageBus, remoteConfig, httpClient, jsonSerializer, eventLogFileStorage, loggerFactory, anonymizer, validator ->
-    val eventQueue: EventQueue = if (businessLogicConfig.usePersistentQueue) {
+    val eventQueue: EventQueue<LogEvent> = if (businessLogicConfig.usePersistentQueue) {
       PersistentQueue(
         messageBus = messageBus,
         fileStorage = eventLogFileStorage,
         jsonSerializer = jsonSerializer,
         loggerFactory = loggerFactory,
         defaultDelay = businessLogicConfig.dispatcherDefaultDelay,
-        clazz = LogEvent::class,
+        eventClass = LogEvent::class,
         buildType = businessLogicConfig.persistentQueueBuildType,
-        maxFileSizeBytes = businessLogicConfig.persistentQueueMaxFileBytes,
+        maxFileBytes = businessLogicConfig.persistentQueueMaxFileBytes,
         maxFileAge = businessLogicConfig.persistentQueueMaxFileAge,
       )
     } else {
       InMemoryChannelQueue(
         loggerFactory = loggerFactory,
-        nBatches = businessLogicConfig.inMemoryBatchSize,
+        batchSize = businessLogicConfig.inMemoryBatchSize,
         defaultDelay = businessLogicConfig.dispatcherDefaultDelay
       )
     }
@@ -94,16 +94,16 @@ fun FusClientComponents.Builder<LogEvent, FusReport>.defaultBusinessLogic(
       remoteConfig = remoteConfig,
       jsonSerializer = jsonSerializer,
       httpClient = httpClient,
-      loggerFactory = loggerFactory,
+      fusLoggerFactory = loggerFactory,
       anonymizer = anonymizer,
       validator = validator,
       eventQueue = eventQueue,
       systemLogGroupId = businessLogicConfig.systemLogGroupId,
-      eventSendFailedDelay = businessLogicConfig.dispatcherInitialDelay,
-      bufferMaxSize = businessLogicConfig.eventBufferSize,
+      initialDelay = businessLogicConfig.dispatcherInitialDelay,
+      eventBufferSize = businessLogicConfig.eventBufferSize,
       escapeCharsInData = businessLogicConfig.escapeCharsInData,
       mergeIgnoredFields = businessLogicConfig.mergeIgnoredFields,
-      extensions = businessLogicConfig.reportDispatcherExtensions,
+      extensionsProvider = businessLogicConfig.reportDispatcherExtensions,
     )
   }
 }
@@ -137,11 +137,11 @@ fun FusClientComponents.Builder<LegacyReportEvent, ValidatedFusReport>.legacyBus
       fileStorage = fileStorage,
       bundledFileStorage = bundledFileStorage,
       jsonSerializer = jsonSerializer,
-      updateDelay = businessLogicConfig.metadataUpdateDelay,
+      metadataUpdateDelay = businessLogicConfig.metadataUpdateDelay,
       buildParser = businessLogicConfig.buildParser,
-      excludedMetadataFields = businessLogicConfig.excludedFields,
+      excludedFields = businessLogicConfig.excludedFields,
       utilRulesProducer = businessLogicConfig.utilRulesProducer,
-      skipAnonymizationForEventsWith = businessLogicConfig.skipAnonymizationIds,
+      skipAnonymizationIds = businessLogicConfig.skipAnonymizationIds,
     )
   }
   // The legacy pipeline never anonymizes, whatever the config says; the anonymizer argument is
@@ -149,26 +149,26 @@ fun FusClientComponents.Builder<LegacyReportEvent, ValidatedFusReport>.legacyBus
   reportAnonymizer { _, _ ->
     NoOpAnonymizer()
   }
-  reportValidator { metadataStorage: MetadataStorage ->
+  reportValidator { metadataStorage: MetadataStorage<*> ->
     LegacyReportValidator(metadataStorage)
   }
   reportDispatcher { config, messageBus, remoteConfig, httpClient, jsonSerializer, eventLogFileStorage, loggerFactory, _, validator ->
-    val eventQueue: EventQueue = if (businessLogicConfig.usePersistentQueue) {
+    val eventQueue: EventQueue<LegacyReportEvent> = if (businessLogicConfig.usePersistentQueue) {
       PersistentQueue(
         messageBus = messageBus,
         fileStorage = eventLogFileStorage,
         jsonSerializer = jsonSerializer,
         loggerFactory = loggerFactory,
         defaultDelay = businessLogicConfig.dispatcherDefaultDelay,
-        clazz = LegacyReportEvent::class,
+        eventClass = LegacyReportEvent::class,
         buildType = businessLogicConfig.persistentQueueBuildType,
-        maxFileSizeBytes = businessLogicConfig.persistentQueueMaxFileBytes,
+        maxFileBytes = businessLogicConfig.persistentQueueMaxFileBytes,
         maxFileAge = businessLogicConfig.persistentQueueMaxFileAge,
       )
     } else {
       InMemoryChannelQueue(
         loggerFactory = loggerFactory,
-        nBatches = businessLogicConfig.inMemoryBatchSize,
+        batchSize = businessLogicConfig.inMemoryBatchSize,
         defaultDelay = businessLogicConfig.dispatcherDefaultDelay
       )
     }
@@ -178,17 +178,17 @@ fun FusClientComponents.Builder<LegacyReportEvent, ValidatedFusReport>.legacyBus
       remoteConfig = remoteConfig,
       jsonSerializer = jsonSerializer,
       httpClient = httpClient,
-      loggerFactory = loggerFactory,
+      fusLoggerFactory = loggerFactory,
       validator = validator,
       eventQueue = eventQueue,
-      defaultDevice = businessLogicConfig.device,
+      device = businessLogicConfig.device,
       internal = businessLogicConfig.internal,
       systemLogGroupId = businessLogicConfig.systemLogGroupId,
-      eventSendFailedDelay = businessLogicConfig.dispatcherInitialDelay,
-      bufferMaxSize = businessLogicConfig.eventBufferSize,
+      initialDelay = businessLogicConfig.dispatcherInitialDelay,
+      eventBufferSize = businessLogicConfig.eventBufferSize,
       escapeCharsInData = businessLogicConfig.escapeCharsInData,
       mergeIgnoredFields = businessLogicConfig.mergeIgnoredFields,
-      extensions = businessLogicConfig.reportDispatcherExtensions,
+      extensionsProvider = businessLogicConfig.reportDispatcherExtensions,
     )
   }
 }

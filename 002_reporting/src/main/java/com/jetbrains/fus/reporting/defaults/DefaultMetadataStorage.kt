@@ -22,6 +22,7 @@ import com.jetbrains.fus.reporting.defaults.metadata.MetadataFileUpdater
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -46,7 +47,7 @@ class DefaultMetadataStorage<T : Comparable<T>>(
 ) : MetadataStorage<T> {
 
   private val log: Logger = loggerFactory.getLogger(DefaultMetadataStorage::class.qualifiedName!!)
-  private val remoteOptionsUpdater: RemoteOptionsUpdater = RemoteOptionsUpdater(remoteConfig, messageBus, loggerFactory, metadataUpdateDelay)
+  private val remoteOptionsUpdater: RemoteOptionsUpdater = RemoteOptionsUpdater(remoteConfig, messageBus, loggerFactory, metadataUpdateDelay.duration)
   private val dictionaryFileUpdater: DictionaryFileUpdater =
     DictionaryFileUpdater(
       messageBus,
@@ -73,7 +74,7 @@ class DefaultMetadataStorage<T : Comparable<T>>(
     jsonSerializer,
     metadataUpdateDelay,
     buildParser,
-    dictionaryFileUpdater.getDictionaryStorage(),
+    dictionaryFileUpdater.dictionaryStorage,
     excludedFields,
     utilRulesProducer,
     skipAnonymizationIds
@@ -92,7 +93,7 @@ class DefaultMetadataStorage<T : Comparable<T>>(
     runBlocking { tryInitializeCompositeMetadataStorage() }
   }
 
-  private fun getCompositeMetadataStorage(): CompositeMetadataStorage<T>? = metadataFileUpdater.getCompositeMetadataStorage()
+  private fun getCompositeMetadataStorage(): CompositeMetadataStorage<T>? = metadataFileUpdater.compositeMetadataStorage
 
   /**
    * Dictionaries go first because the metadata updater was built over the dictionary storage.
@@ -122,7 +123,7 @@ class DefaultMetadataStorage<T : Comparable<T>>(
     }
   }
 
-  override suspend fun update(scope: CoroutineScope): Job {
+  suspend fun update(scope: CoroutineScope): Job {
     return updateJobMutex.withLock {
       // The mutex makes concurrent callers share one update job instead of launching several.
       updateJob ?: scope.launch {
@@ -131,6 +132,19 @@ class DefaultMetadataStorage<T : Comparable<T>>(
         updateJob = it
       }
     }
+  }
+
+  override suspend fun scheduleUpdate() {
+    coroutineScope { update(this) }
+  }
+
+  /**
+   * Runs the scheduled updates of the remote config options, the metadata and the dictionaries side by side.
+   */
+  private suspend fun runUpdateJob() = coroutineScope {
+    scheduledUpdate("remote config options") { notifyRemoteConfigUpdate() }
+    scheduledUpdate("metadata") { updateMetadataInitializingMetadataStorage() }
+    scheduledUpdate("dictionaries") { updateDictionaries() }
   }
 
   internal suspend fun updateMetadataInitializingMetadataStorage(): Pair<Boolean, Duration> {
@@ -144,7 +158,7 @@ class DefaultMetadataStorage<T : Comparable<T>>(
 
   internal suspend fun updateDictionaries(): Pair<Boolean, Duration> = dictionaryFileUpdater.update()
 
-  internal suspend fun notifyRemoteConfigUpdate(): Pair<Boolean, Duration> = remoteOptionsUpdater.notifyRemoteConfigUpdate()
+  internal suspend fun notifyRemoteConfigUpdate(): Pair<Boolean, Duration> = remoteOptionsUpdater.updateRemoteConfig()
 
   /**
    * All three steps always run, since each result is taken before the &&. The result is true only
@@ -176,10 +190,11 @@ class DefaultMetadataStorage<T : Comparable<T>>(
     return compositeMetadataStorage?.getFieldsToAnonymize(groupId, eventId) ?: emptySet()
   }
 
-  override fun getSkipAnonymizationIds(): Set<String> {
-    val compositeMetadataStorage = getCompositeMetadataStorage()
-    return compositeMetadataStorage?.getSkipAnonymizationIds() ?: emptySet()
-  }
+  override val skipAnonymizationIds: Set<String>
+    get() {
+      val compositeMetadataStorage = getCompositeMetadataStorage()
+      return compositeMetadataStorage?.skipAnonymizationIds ?: emptySet()
+    }
 
   override fun getGroupValidators(groupId: String): IGroupValidators<T> {
     val compositeMetadataStorage = getCompositeMetadataStorage()
@@ -206,7 +221,7 @@ class DefaultMetadataStorage<T : Comparable<T>>(
     return compositeMetadataStorage?.getIdsRulesRevisions() ?: RecorderDataValidationRule(emptyList())
   }
 
-  override fun close() {
+  override suspend fun close() {
     updateJob?.cancel()
   }
 }

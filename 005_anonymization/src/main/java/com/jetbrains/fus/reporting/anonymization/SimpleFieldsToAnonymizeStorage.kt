@@ -1,8 +1,9 @@
 package com.jetbrains.fus.reporting.anonymization
 
+import com.intellij.internal.statistic.eventLog.validator.IGroupValidators
+import com.intellij.internal.statistic.eventLog.validator.rules.impl.RecorderDataValidationRule
 import com.jetbrains.fus.reporting.MetadataStorage
-import com.jetbrains.fus.reporting.api.IGroupValidators
-import com.jetbrains.fus.reporting.api.RecorderDataValidationRule
+import com.jetbrains.fus.reporting.anonymization.FieldsToAnonymizeStorage.Event
 import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 
 /**
@@ -38,11 +39,11 @@ class SimpleFieldsToAnonymizeStorage(
     fieldsToAnonymize.putAll(createFieldsToAnonymize(descriptors))
   }
 
-  override suspend fun scheduleUpdate(): Any = throw UnsupportedOperationException()
+  override suspend fun scheduleUpdate(): Unit = throw UnsupportedOperationException()
 
-  override suspend fun update(): Boolean = throw UnsupportedOperationException()
+  override fun update(): Boolean = throw UnsupportedOperationException()
 
-  override suspend fun reload(): Any = throw UnsupportedOperationException()
+  override fun reload(): Unit = throw UnsupportedOperationException()
 
   override fun getGroupValidators(groupId: String): IGroupValidators<String> = throw UnsupportedOperationException()
 

@@ -69,7 +69,7 @@ internal class DefaultSendInformationAggregator(
       )
       // Returning here skips reset, so the counters keep accumulating until a non-empty message is
       // published.
-      if (message.isEmpty()) {
+      if (message.isEmpty) {
         return
       }
       messageBus.publish(SEND_INFORMATION_TOPIC, message)

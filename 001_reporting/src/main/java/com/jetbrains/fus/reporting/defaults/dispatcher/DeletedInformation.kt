@@ -28,5 +28,5 @@ data class DeletedInformation(val cause: LogsFileDeleteCause, val ageMs: Long, v
    */
   constructor(cause: LogsFileDeleteCause,
               now: Long, fileName: String, fileStorage: FileStorage, buildType: EventLogBuildType) :
-    this(cause, ageMs(now, fileName), now - PersistentQueue.lastModified(fileStorage, fileName), fileStorage.openFileHandle(fileName, FileStorageMode.READ).use { it.length() }, buildType)
+    this(cause, ageMs(now, fileName), now - with(PersistentQueue) { fileStorage.lastModified(fileName) }, fileStorage.openFileHandle(fileName, FileStorageMode.READ).use { it.length() }, buildType)
 }

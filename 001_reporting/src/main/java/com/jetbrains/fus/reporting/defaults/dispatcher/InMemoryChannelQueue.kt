@@ -3,6 +3,7 @@ package com.jetbrains.fus.reporting.defaults.dispatcher
 import com.jetbrains.fus.reporting.FusLoggerFactory
 import com.jetbrains.fus.reporting.Logger
 import com.jetbrains.fus.reporting.defaults.retry.Retrier
+import com.jetbrains.fus.reporting.getLogger
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes

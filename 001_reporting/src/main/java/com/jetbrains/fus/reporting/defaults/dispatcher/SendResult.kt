@@ -6,6 +6,6 @@ import kotlin.time.Duration
  * Constructor is internal, so outside code obtains instances only through nextTryAfter.
  */
 public data class SendResult internal constructor(
-  val type: SendResultType,
-  val delay: Duration
+  val resultType: SendResultType,
+  val nextAttemptDelay: Duration
 )

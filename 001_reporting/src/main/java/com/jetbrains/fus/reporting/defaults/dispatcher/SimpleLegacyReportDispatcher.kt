@@ -55,8 +55,8 @@ class SimpleLegacyReportDispatcher(
 ) {
 
   private val mergeStrategy: MergeStrategy<LogEvent> = LegacyFilteredMergeStrategy(mergeIgnoredFields)
-  private val eventBuffer = EventBuffer(eventBufferSize, SimpleLegacyReportDispatcherEventBufferClosure(validator)) { event -> queueAndPublish(event) }
-  private val eventThrottle = EventThrottle(
+  private val eventBuffer = EventBuffer<LogEvent>(eventBufferSize, SimpleLegacyReportDispatcherEventBufferClosure(validator)) { event -> queueAndPublish(event) }
+  private val eventThrottle = EventThrottle<LogEvent>(
     messageBus,
     config.recorderVersion,
     systemLogGroupId,
@@ -149,7 +149,7 @@ class SimpleLegacyReportDispatcher(
     super.close()
   }
 
-  suspend fun flush() {
+  override suspend fun flush() {
     // The merger is flushed before the buffer because flushing the merger can add events to the
     // buffer.
     eventMerger.flush()

@@ -4,7 +4,7 @@ import com.jetbrains.fus.reporting.ReportValidator
 
 // Bound reference to ReportValidator.isUnreachable
 internal class SimpleLegacyReportDispatcherEventBufferClosure(
-  private val receiver: ReportValidator
+  private val receiver: ReportValidator<*>
 ) : () -> Boolean {
   /**
    * Re-queries the validator on every call rather than caching the answer, so it tracks the

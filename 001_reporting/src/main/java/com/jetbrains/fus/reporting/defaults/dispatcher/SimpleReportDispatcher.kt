@@ -41,7 +41,7 @@ class SimpleReportDispatcher internal constructor(
   private val escapeCharsInData: Boolean = true,
   mergeIgnoredFields: Set<String> = emptySet(),
   extensionsProvider: DispatcherExtensions<LogEvent>.() -> Unit = {},
-) : AbstractSimpleReportDispatcher(
+) : AbstractSimpleReportDispatcher<LogEvent, FusReport>(
   messageBus,
   config,
   remoteConfig,
@@ -162,7 +162,7 @@ class SimpleReportDispatcher internal constructor(
   // Getter, so isTest() is checked again on every merge decision rather than fixed at
   // construction.
   private val mergeTimeout: Duration
-    get() = if (config.isTest()) {
+    get() = if (config.isTest) {
       500.milliseconds
     } else {
       10000.milliseconds
@@ -186,10 +186,10 @@ class SimpleReportDispatcher internal constructor(
     }
   }
 
-  suspend fun queueEvent(event: LogEvent) {
+  override suspend fun queueEvent(event: LogEvent) {
     // Disabled logging drops the event before merging, so nothing is buffered, throttled or
     // published.
-    if (!config.isLoggingEnabled()()) {
+    if (!config.isLoggingEnabled()) {
       return
     }
     eventMerger.merge(
@@ -224,7 +224,7 @@ class SimpleReportDispatcher internal constructor(
 
   // The merger is flushed before the buffer so its last merged events land in the buffer that is
   // flushed next.
-  suspend fun flush() {
+  override suspend fun flush() {
     eventMerger.flush()
     eventBuffer.flush()
   }

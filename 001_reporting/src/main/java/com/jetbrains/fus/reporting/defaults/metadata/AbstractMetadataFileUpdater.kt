@@ -17,7 +17,7 @@ abstract class AbstractMetadataFileUpdater(
   private val log = loggerFactory.getLogger(AbstractMetadataFileUpdater::class.qualifiedName!!)
   protected var retrier = Retrier(metadataUpdateDelay.duration)
 
-  protected data class MetadataFile(
+  data class MetadataFile(
     val content: String?,
     val lastModified: Long,
     val cacheWasUsed: Boolean,

@@ -158,7 +158,7 @@ class MetadataFileUpdater<T : Comparable<T>>(
         return getNewestFile(
             "events-scheme.json",
             "BUNDLED",
-            cacheLastModified = bundledFileStorage?.let { getLastModified(bundledFileStorage, "events-scheme.json") } ?: 0
+            otherLastModified = bundledFileStorage?.getLastModified("events-scheme.json") ?: 0
         ) { bundledFileStorage?.read("events-scheme.json")?.let { String(it) } to -1 }.content
     }
 

@@ -4,7 +4,7 @@ import com.jetbrains.fus.reporting.FusLoggerFactory
 import com.jetbrains.fus.reporting.Logger
 import com.jetbrains.fus.reporting.MessageBus
 import com.jetbrains.fus.reporting.REMOTE_CONFIG_OPTIONS_UPDATED
-import com.jetbrains.fus.reporting.configuration.ConfigurationClient
+import com.jetbrains.fus.reporting.RemoteConfig
 import com.jetbrains.fus.reporting.defaults.retry.Retrier
 import kotlin.Pair
 import kotlin.time.Duration
@@ -15,7 +15,7 @@ import kotlin.time.Duration.Companion.minutes
  * poll.
  */
 class RemoteOptionsUpdater(
-    private val configurationClient: ConfigurationClient,
+    private val configurationClient: RemoteConfig,
     private val messageBus: MessageBus,
     loggerFactory: FusLoggerFactory,
     configUpdateDelay: Duration = 10.minutes,

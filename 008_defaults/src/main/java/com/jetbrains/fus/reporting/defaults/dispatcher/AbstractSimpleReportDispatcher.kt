@@ -9,6 +9,7 @@ import com.jetbrains.fus.reporting.MessageBus
 import com.jetbrains.fus.reporting.RemoteConfig
 import com.jetbrains.fus.reporting.ReportAnonymizer
 import com.jetbrains.fus.reporting.ReportValidator
+import com.jetbrains.fus.reporting.model.config.v4.ConfigurationBucketRange
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -52,19 +53,35 @@ abstract class AbstractSimpleReportDispatcher<E, R>(
     private val sendInformationAggregator: SendInformationAggregator = DefaultSendInformationAggregator(messageBus)
 
     init {
-        eventQueue.setSendInformationAggregator(sendInformationAggregator)
+        eventQueue.sendInformationAggregator = sendInformationAggregator
     }
 
     protected abstract fun buildReport(batch: List<E>): R
 
+    /**
+     * Whether the event's bucket is in one of the bucket ranges of the release filters; configUnreachable tells
+     * that there was no configuration to take them from.
+     */
+    abstract fun acceptedByBucketRanges(event: E, bucketRanges: List<ConfigurationBucketRange>, configUnreachable: Boolean): Boolean
+
+    /**
+     * The bucket ranges of the configuration's release filters for the queue's build type.
+     */
+    private fun bucketRanges(): List<ConfigurationBucketRange> {
+        val releaseFilters = if (eventQueue.buildType == EventLogBuildType.ALL) remoteConfig.provideReleaseFilters()
+        else remoteConfig.provideReleaseFilters(eventQueue.buildType.text)
+        return releaseFilters.map { ConfigurationBucketRange(it.from, it.to) }
+    }
+
     // Order matters: extensions run first, then anonymization, then validation, so the validator
     // sees the final event. Returns null when validation rejects the event; with recording
-    // disabled the event is still returned but never queued.
+    // disabled, or a bucket outside the release filters, the event is still returned but never queued.
     protected suspend fun extendAndQueueEvent(event: E): E? {
         val extendedEvent = extensions.preEventWrite.invoke(event)
         val anonymizedExtendedEvent = anonymizer?.anonymizeEvent(extendedEvent) ?: extendedEvent
         val validatedExtendedEvent = validator.validateEvent(anonymizedExtendedEvent) ?: return null
-        if (config.isRecordEnabled.invoke()) {
+        if (config.isRecordEnabled.invoke() &&
+            acceptedByBucketRanges(validatedExtendedEvent, bucketRanges(), !remoteConfig.isConfigurationReachable())) {
             eventQueue.enqueue(validatedExtendedEvent)
         }
         return validatedExtendedEvent

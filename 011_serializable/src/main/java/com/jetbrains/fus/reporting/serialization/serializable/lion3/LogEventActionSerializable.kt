@@ -2,6 +2,7 @@ package com.jetbrains.fus.reporting.serialization.serializable.lion3
 
 import com.jetbrains.fus.reporting.model.lion3.LogEventAction
 import com.jetbrains.fus.reporting.serialization.fromJsonElement
+import com.jetbrains.fus.reporting.serialization.toJsonElement
 import com.jetbrains.fus.reporting.serialization.toStringAnyMap
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -29,3 +30,5 @@ data class LogEventActionSerializable(
     )
   }
 }
+
+internal fun LogEventAction.wrap() = LogEventActionSerializable(id, state, data.toJsonElement(), count)

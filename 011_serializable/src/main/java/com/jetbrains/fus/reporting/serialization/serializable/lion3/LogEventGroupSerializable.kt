@@ -18,3 +18,5 @@ class LogEventGroupSerializable(
     )
   }
 }
+
+internal fun LogEventGroup.wrap() = LogEventGroupSerializable(id, version)

@@ -19,3 +19,5 @@ data class LogEventSerializable(
 ) {
   fun unwrap() = LogEvent(session, build, bucket, time, group.unwrap(), recorderVersion, event.unwrap())
 }
+
+internal fun LogEvent.wrap() = LogEventSerializable(session, build, bucket, time, group.wrap(), recorderVersion, event.wrap())

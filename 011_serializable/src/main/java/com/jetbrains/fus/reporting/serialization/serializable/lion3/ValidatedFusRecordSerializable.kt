@@ -13,3 +13,5 @@ internal data class ValidatedFusRecordSerializable(
 ) {
   fun unwrap(): ValidatedFusRecord = ValidatedFusRecord(events = events.map { it.unwrap() })
 }
+
+internal fun ValidatedFusRecord.wrap() = ValidatedFusRecordSerializable(events.map { it.wrap() })

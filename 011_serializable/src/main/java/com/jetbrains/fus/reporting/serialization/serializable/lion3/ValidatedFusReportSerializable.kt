@@ -23,3 +23,6 @@ internal data class ValidatedFusReportSerializable(
     records = records.map { it.unwrap() },
   )
 }
+
+internal fun ValidatedFusReport.wrap() =
+  ValidatedFusReportSerializable(product, device, recorder, internal, records.map { it.wrap() })

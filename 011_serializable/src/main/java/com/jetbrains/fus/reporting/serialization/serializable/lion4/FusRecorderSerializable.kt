@@ -10,3 +10,5 @@ data class FusRecorderSerializable(val id: String, val version: Int) {
    */
   fun unwrap() = FusRecorder(id, version)
 }
+
+internal fun FusRecorder.wrap() = FusRecorderSerializable(id, version)

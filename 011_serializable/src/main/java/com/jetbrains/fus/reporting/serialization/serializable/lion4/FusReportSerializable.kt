@@ -11,3 +11,5 @@ data class FusReportSerializable(val events: List<LogEventSerializable>) {
    */
   fun unwrap() = FusReport(events.map(LogEventSerializable::unwrap))
 }
+
+internal fun FusReport.wrap() = FusReportSerializable(events.map { it.wrap() })

@@ -7,3 +7,5 @@ import kotlinx.serialization.Serializable
 data class LogEventGroupSerializable(val id: String, val version: Int, val state: Boolean = false) {
   fun unwrap() = LogEventGroup(id, version, state)
 }
+
+internal fun LogEventGroup.wrap() = LogEventGroupSerializable(id, version, state)

@@ -5,6 +5,7 @@ import com.jetbrains.fus.reporting.model.lion4.LogEvent
 import com.jetbrains.fus.reporting.model.lion4.LogEventAction
 import com.jetbrains.fus.reporting.model.lion4.LogEventGroup
 import com.jetbrains.fus.reporting.serialization.fromJsonElement
+import com.jetbrains.fus.reporting.serialization.toJsonElement
 import com.jetbrains.fus.reporting.serialization.toStringAnyMap
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -48,3 +49,8 @@ data class LogEventSerializable(
   )
 
 }
+
+internal fun LogEvent.wrap() = LogEventSerializable(
+  recorder.wrap(), product, ids, internal, time, build, session, group.wrap(), bucket, event.wrap(),
+  system_data.toJsonElement(), client_data.toJsonElement()
+)
