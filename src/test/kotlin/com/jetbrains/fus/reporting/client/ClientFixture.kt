@@ -82,9 +82,9 @@ class ClientFixture(private val dir: Path) : AutoCloseable {
     files.filter { it.fileName.toString().endsWith(".log") }.sorted().toList().flatMap { Files.readAllLines(it) }.filter { it.isNotBlank() }
   }
 
-  /** Waits up to five seconds for the condition. */
-  fun eventually(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+  /** Waits for the condition, five seconds unless told otherwise. */
+  fun eventually(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out; messages: $messages" }
       Thread.sleep(20)
