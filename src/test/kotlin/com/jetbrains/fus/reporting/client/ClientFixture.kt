@@ -100,7 +100,7 @@ class ClientFixture(private val dir: Path) : AutoCloseable {
     const val METADATA = """
       {"version": "42", "groups": [
         {"id": "actions", "builds": [{"from": "1.0", "to": "2.0"}],
-         "rules": {"event_id": ["{enum:invoked|opened}"],
+         "rules": {"event_id": ["{enum:invoked|opened}", "{regexp:validation\\..*}"],
                    "event_data": {"action_id": ["{enum#actions}"], "lang": ["{dictionary#langs.txt}"], "user": ["{regexp#hash}"],
                                   "count": ["{regexp:[0-9]+}"]},
                    "enums": {"actions": ["Copy", "Paste"]}, "regexps": {"hash": "[0-9a-f]{64}#C"}},

@@ -27,6 +27,7 @@ class FusKotlinSerializer : FusJsonSerializer {
   private val json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
+    encodeDefaults = true
   }
   private val prettyJson = Json(json) { prettyPrint = true }
 
