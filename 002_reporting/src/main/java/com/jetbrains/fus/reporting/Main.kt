@@ -1,11 +1,11 @@
 package com.jetbrains.fus.reporting
 
+import com.jetbrains.fus.reporting.connection.config.RegionCode
 import com.jetbrains.fus.reporting.defaults.DEFAULT_BUILD_PARSER
 import com.jetbrains.fus.reporting.defaults.DefaultMetadataStorage
 import com.jetbrains.fus.reporting.defaults.DefaultRemoteConfig
 import com.jetbrains.fus.reporting.defaults.MetadataUpdateDelay
 import com.jetbrains.fus.reporting.defaults.defaultBusinessLogic
-import com.jetbrains.fus.reporting.connection.config.RegionCode
 import com.jetbrains.fus.reporting.jvm.JvmFileStorage
 import com.jetbrains.fus.reporting.jvm.JvmHttpClient
 import com.jetbrains.fus.reporting.jvm.JvmLoggerFactory

@@ -25,17 +25,15 @@ fun Any?.toStringAnyMap(): Map<String, Any> =
   (this as? Map<*, *>)?.entries?.mapNotNull { (key, value) -> value?.let { key.toString() to it } }?.toMap() ?: emptyMap()
 
 /**
- * The inverse of [fromJsonElement]: maps, lists and arrays become JSON objects and arrays, numbers, booleans and
+ * The inverse of [fromJsonElement]: maps and lists become JSON objects and arrays, numbers, booleans and
  * strings primitives; anything else is written as its string.
  */
 fun Any?.toJsonElement(): JsonElement = when (this) {
   null -> JsonNull
-  is JsonElement -> this
   is String -> JsonPrimitive(this)
   is Number -> JsonPrimitive(this)
   is Boolean -> JsonPrimitive(this)
   is Map<*, *> -> JsonObject(entries.associate { (key, value) -> key.toString() to value.toJsonElement() })
   is Iterable<*> -> JsonArray(map { it.toJsonElement() })
-  is Array<*> -> JsonArray(map { it.toJsonElement() })
   else -> JsonPrimitive(toString())
 }

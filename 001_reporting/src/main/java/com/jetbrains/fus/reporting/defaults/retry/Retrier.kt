@@ -9,16 +9,16 @@ import kotlin.time.Duration
 class Retrier(private val base: Duration) {
   private var failures = 0
 
-  data class Attempt(val failures: Int, val delay: Duration)
+  data class Attempt(val delay: Duration)
 
   fun retry(): Attempt {
     failures++
-    return Attempt(failures, base * (1 shl minOf(failures - 1, 6)))
+    return Attempt(base * (1 shl minOf(failures - 1, 6)))
   }
 
   fun reset(): Attempt {
     failures = 0
-    return Attempt(failures, base)
+    return Attempt(base)
   }
 
   fun retryAndGetDelay(): Duration = retry().delay

@@ -23,18 +23,17 @@ object StatsHttpRequests {
       val request = HttpRequest.newBuilder(URI(url)).header("User-Agent", settings.userAgent).GET().build()
       val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
       return response.body().use { body ->
-        val statusCode = response.statusCode()
-        StatsHttpResult(statusCode, if (statusCode in 200..299) processor.onSucceed(StatsHttpResponse(statusCode, body)) else null)
+        StatsHttpResult(if (response.statusCode() in 200..299) processor.onSucceed(StatsHttpResponse(body)) else null)
       }
     }
   }
 
-  class StatsHttpResult<T>(val statusCode: Int, private val result: T?) {
+  class StatsHttpResult<T>(private val result: T?) {
     fun getResult(): T? = result
   }
 }
 
-class StatsHttpResponse(val statusCode: Int, private val body: InputStream?) {
+class StatsHttpResponse(private val body: InputStream?) {
   fun read(): InputStream? = body
 }
 
