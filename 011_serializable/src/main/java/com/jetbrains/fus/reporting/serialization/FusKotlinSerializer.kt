@@ -52,7 +52,6 @@ class FusKotlinSerializer : FusJsonSerializer {
       EventGroupRemoteDescriptors::class ->
         this.json.decodeFromString(EventGroupRemoteDescriptorsSerializable.serializer(), json).unwrap()
       RemoteDictionaryList::class -> this.json.decodeFromString(RemoteDictionaryList.serializer(), json)
-      Configuration::class -> deserializeConfigurationV4(json)
       FusReport::class -> this.json.decodeFromString(FusReportSerializable.serializer(), json).unwrap()
       LogEvent::class -> this.json.decodeFromString(LogEventSerializable.serializer(), json).unwrap()
       ValidatedFusReport::class -> this.json.decodeFromString(ValidatedFusReportSerializable.serializer(), json).unwrap()

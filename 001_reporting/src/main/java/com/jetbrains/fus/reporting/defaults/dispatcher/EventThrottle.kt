@@ -19,15 +19,14 @@ class EventThrottle<E>(
   val copyEvent: (eventId: String, groupId: String, groupVersion: String, event: E) -> E,
 ) {
   private val periodMs = 1.hours.inWholeMilliseconds
-  @Volatile private var threshold = 16000
   @Volatile private var groupThreshold = 8000
   @Volatile private var groupAlertThreshold = 6000
-  private val total = EventsRateWindowThrottle(threshold, periodMs, System.currentTimeMillis())
+  private val total = EventsRateWindowThrottle(16000, periodMs, System.currentTimeMillis())
   private val groups = ConcurrentHashMap<String, EventsRateWindowThrottle>()
   private val groupAlerts = ConcurrentHashMap<String, EventsRateWindowThrottle>()
 
   private val optionsHandler = messageBus.subscribe(REMOTE_CONFIG_OPTIONS_UPDATED) { options ->
-    options["dataThreshold"]?.toIntOrNull()?.let { threshold = it; total.setThreshold(it) }
+    options["dataThreshold"]?.toIntOrNull()?.let(total::setThreshold)
     options["groupDataThreshold"]?.toIntOrNull()?.let { value -> groupThreshold = value; groups.values.forEach { it.setThreshold(value) } }
     options["groupAlertThreshold"]?.toIntOrNull()?.let { value -> groupAlertThreshold = value; groupAlerts.values.forEach { it.setThreshold(value) } }
   }

@@ -15,18 +15,17 @@ interface DictionaryStorage {
 }
 
 /**
- * A dictionary is a text of one value a line. One that was not updated yet is read from dictionaries/NAME in the
- * file storage.
+ * A dictionary is a text of one value a line. The dictionary updater hands every dictionary in, the cached and
+ * bundled copies too, so the file storage is not read here.
  */
-class SimpleDictionaryStorage(private val fileStorage: FileStorage) : DictionaryStorage {
+class SimpleDictionaryStorage(@Suppress("UNUSED_PARAMETER") fileStorage: FileStorage) : DictionaryStorage {
   private val dictionaries = ConcurrentHashMap<String, Set<String>>()
 
   override fun updateDictionaryByName(name: String, content: ByteArray) {
     dictionaries[name] = parse(content)
   }
 
-  override fun getDictionaryByName(name: String): Set<String>? =
-    dictionaries[name] ?: fileStorage.read("dictionaries/$name")?.let(::parse)
+  override fun getDictionaryByName(name: String): Set<String>? = dictionaries[name]
 
   private fun parse(content: ByteArray): Set<String> =
     content.toString(Charsets.UTF_8).lines().map { it.trim() }.filter { it.isNotEmpty() }.toSet()
