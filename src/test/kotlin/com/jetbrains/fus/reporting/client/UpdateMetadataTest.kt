@@ -58,6 +58,11 @@ class UpdateMetadataTest {
     Files.delete(scheme)
     client.updateMetadata()
     fixture.eventually { fixture.messages(METADATA_UPDATE_FAILED_TOPIC) == listOf(LoadError(LoadErrorType.LOADING, 404)) }
+    fixture.serve("metadata/FUSC/events-scheme.json", ClientFixture.METADATA.replace("\"42\"", "\"43\""))
+    Files.setLastModifiedTime(scheme, FileTime.fromMillis(System.currentTimeMillis() + 60_000))
+    client.updateMetadata()
+    fixture.eventually { fixture.messages(METADATA_UPDATED_TOPIC).last() == "43" }
+    assertEquals(listOf("42", "43"), fixture.messages(METADATA_UPDATED_TOPIC))
     client.close()
   }
 

@@ -35,8 +35,8 @@ class JvmFileStorage(val workingDir: Path) : FileStorage {
     // The temp file sits in the target directory so the move stays on one file system and can be
     // atomic.
     val tmpFile = Files.createTempFile(resolved.parent, "${resolved.fileName}.", ".tmp")
-    Files.write(tmpFile, content, StandardOpenOption.CREATE)
     try {
+      Files.write(tmpFile, content, StandardOpenOption.CREATE)
       try {
         Files.move(tmpFile, resolved, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
       }
@@ -61,10 +61,11 @@ class JvmFileStorage(val workingDir: Path) : FileStorage {
     if (Files.isRegularFile(dir)) {
       return listOf(path)
     }
-    return Files.walk(dir)
-      .filter { Files.isRegularFile(it) }
-      .map { it.relativeTo(dir).toString() }
-      .collect(Collectors.toList())
+    return Files.walk(dir).use { paths ->
+      paths.filter { Files.isRegularFile(it) }
+        .map { it.relativeTo(dir).toString() }
+        .collect(Collectors.toList())
+    }
   }
 
   override fun delete(path: String) {

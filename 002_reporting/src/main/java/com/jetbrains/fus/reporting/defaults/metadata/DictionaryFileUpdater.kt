@@ -134,6 +134,7 @@ class DictionaryFileUpdater(
     }
 
     if (dictionaryFile.content == null) {
+      dictionaryUpdateErrors += Exception("Failed to retrieve dictionary '${dictionaryName}': status code = ${dictionaryFile.statusCode}")
       messageBus.publish(dictionaryFailTopic, LoadError(LoadErrorType.LOADING, dictionaryFile.statusCode))
       return MetadataFile(null, 0, false)
     }

@@ -78,9 +78,6 @@ class MetadataFileUpdater<T : Comparable<T>>(
         try {
             updateRemoteConfig()
             val (newestMetadata, cacheWasUsed, error) = updatedMetadata()
-            // A null-content download yields no exception, so it falls through with a null
-            // descriptor set; createOrUpdateMetadataStorage then returns null and, since
-            // cacheWasUsed is false, METADATA_UPDATED_TOPIC is published with "UNKNOWN".
             if (error != null) {
                 log.info("Metadata update completed with error")
                 return (false to retrier.retry().delay)
@@ -177,7 +174,7 @@ class MetadataFileUpdater<T : Comparable<T>>(
             if (content == null) {
                 log.info("Failed to retrieve metadata: status code = $statusCode")
                 messageBus.publish(METADATA_UPDATE_FAILED_TOPIC, LoadError(LoadErrorType.LOADING, statusCode))
-                UpdateResult(null, false)
+                UpdateResult(null, false, Exception("Failed to retrieve metadata: status code = $statusCode"))
             } else {
                 try {
                     UpdateResult(parseMetadata(jsonSerializer, content), cacheWasUsed)
@@ -192,8 +189,8 @@ class MetadataFileUpdater<T : Comparable<T>>(
     }
 
     /**
-     * exception is set only for thrown failures; update() treats a non-null exception as the sole
-     * reason to retry.
+     * exception is set for every failure, a missing body included; update() treats a non-null
+     * exception as the sole reason to retry.
      */
     private data class UpdateResult(val data: EventGroupRemoteDescriptors?, val cacheWasUsed: Boolean, val exception: Exception? = null)
 }

@@ -40,7 +40,7 @@ class LocalConfigurationClient(
             // call.
             return cashedConfiguration?.findProductVersion(productVersion)
         } catch (ex: Exception) {
-            println("Exception: ${ex.message}. Stack trace: ${ex.stackTrace}.");
+            println("Exception: ${ex.message}. Stack trace: ${ex.stackTraceToString()}.");
             return null
         }
     }

@@ -71,7 +71,7 @@ open class RemoteConfigurationClient(
                 .send(postProcessor)
                 .getResult();
         } catch (ex: Exception) {
-            println("Exception: ${ex.message}. Stack trace: ${ex.stackTrace}.")
+            println("Exception: ${ex.message}. Stack trace: ${ex.stackTraceToString()}.")
             return null
         }
 

@@ -40,7 +40,7 @@ class LocalConfigurationClient(
       return cashedConfiguration?.findProductVersion(productVersion)
     } catch (e: Exception) {
       // Any failure yields null, so the client reports unreachable.
-      println("Exception: ${e.message}. Stack trace: ${e.stackTrace}.")
+      println("Exception: ${e.message}. Stack trace: ${e.stackTraceToString()}.")
       return null
     }
   }

@@ -30,20 +30,17 @@ class RemoteConfigurationClient(
   cacheTimeoutMs: Long,
 ) : ConfigurationClient {
 
-  /**
-   * Must stay above configurationVersion: loadConfiguration runs during construction and reads
-   * both fields.
-   */
   private val httpClient: HttpClient = StatsHttpClient.newClient(connectionSettings = connectionSettings, url = configurationUrl)
   private val httpRequest: HttpRequest = StatsRequestBuilder.newGetRequest(connectionSettings = connectionSettings, url = configurationUrl)
 
   private val cachedData = StatisticsCachingSupplier({ loadConfiguration() }, cacheTimeoutMs)
 
   /**
-   * Fetched once at construction; later reads return this stored value, so the cache timeout does
-   * not refresh it.
+   * Each read goes through the caching supplier, so the configuration is fetched again once the
+   * cache timeout has passed.
    */
-  override val configurationVersion: ConfigurationVersion? = cachedData.get()
+  override val configurationVersion: ConfigurationVersion?
+    get() = cachedData.get()
 
   private fun loadConfiguration(): ConfigurationVersion? {
     try {
@@ -70,7 +67,7 @@ class RemoteConfigurationClient(
       return StatsHttpClient(httpClient).send(responseProcessor, httpRequest).result
     } catch (e: Exception) {
       // Any request or processing failure yields null, so the configuration counts as unreachable.
-      println("Exception: ${e.message}. Stack trace: ${e.stackTrace}.")
+      println("Exception: ${e.message}. Stack trace: ${e.stackTraceToString()}.")
       return null
     }
   }

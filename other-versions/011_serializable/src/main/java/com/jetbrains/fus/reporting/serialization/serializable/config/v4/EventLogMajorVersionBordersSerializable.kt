@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * passes the strings through unparsed.
  */
 @Serializable
-internal data class EventLogMajorVersionBordersSerializable(
+data class EventLogMajorVersionBordersSerializable(
   val from: String? = null,
   val to: String? = null,
 ) {
