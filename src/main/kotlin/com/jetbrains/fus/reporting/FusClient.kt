@@ -79,36 +79,36 @@ class FusClient<E, R> private constructor(
     return coroutineScope.launch {
       // Both updates run as sibling children, so they proceed concurrently and the returned Job
       // completes only when both finish.
-      launch(block = FusClientScheduleMetadataUpdateClosure1x1(this@FusClient))
+      launch(block = FusClientScheduleRemoteConfigUpdateClosure(this@FusClient))
 
-      launch(block = FusClientScheduleMetadataUpdateClosure1x2(this@FusClient))
+      launch(block = FusClientScheduleMetadataStorageUpdateClosure(this@FusClient))
     }
   }
 
   fun updateMetadata() {
     if (config.enableAsyncEventLogging) {
-      coroutineScope.launch(block = FusClientUpdateMetadataInlinedExecuteAsyncClosure(this))
+      coroutineScope.launch(block = FusClientUpdateMetadataAsyncClosure(this))
     }
     else {
-      runBlockingPlatform(FusClientUpdateMetadataInlinedExecuteAsyncClosure2(this))
+      runBlockingPlatform(FusClientUpdateMetadataBlockingClosure(this))
     }
   }
 
   fun flushEvents() {
     if (config.enableAsyncEventLogging) {
-      coroutineScope.launch(block = FusClientFlushEventsInlinedExecuteAsyncClosure(this))
+      coroutineScope.launch(block = FusClientFlushEventsAsyncClosure(this))
     }
     else {
-      runBlockingPlatform(FusClientFlushEventsInlinedExecuteAsyncClosure2(this))
+      runBlockingPlatform(FusClientFlushEventsBlockingClosure(this))
     }
   }
 
   override fun queueEvent(event: E) {
     if (config.enableAsyncEventLogging) {
-      coroutineScope.launch(block = FusClientQueueEventInlinedExecuteAsyncClosure(this, event))
+      coroutineScope.launch(block = FusClientQueueEventAsyncClosure(this, event))
     }
     else {
-      runBlockingPlatform(FusClientQueueEventInlinedExecuteAsyncClosure2(this, event))
+      runBlockingPlatform(FusClientQueueEventBlockingClosure(this, event))
     }
   }
 

@@ -3,7 +3,7 @@ package com.jetbrains.fus.reporting
 import kotlinx.coroutines.CoroutineScope
 
 // Blocking variant: hands the event to the report dispatcher.
-class FusClientQueueEventInlinedExecuteAsyncClosure2<E>(
+class FusClientQueueEventBlockingClosure<E>(
     private val client: FusClient<E, *>,
     private val event: E
 ) : suspend (CoroutineScope) -> Unit {

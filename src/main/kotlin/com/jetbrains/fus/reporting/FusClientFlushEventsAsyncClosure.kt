@@ -3,7 +3,7 @@ package com.jetbrains.fus.reporting
 import kotlinx.coroutines.CoroutineScope
 
 // Body launched asynchronously: flushes pending events, then sends them.
-class FusClientFlushEventsInlinedExecuteAsyncClosure(private val client: FusClient<*, *>) : suspend (CoroutineScope) -> Unit {
+class FusClientFlushEventsAsyncClosure(private val client: FusClient<*, *>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Flush completes before send starts, so send sees whatever flush produced; swapping the
         // two calls changes that.

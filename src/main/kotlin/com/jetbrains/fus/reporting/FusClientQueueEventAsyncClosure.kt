@@ -3,7 +3,7 @@ package com.jetbrains.fus.reporting
 import kotlinx.coroutines.CoroutineScope
 
 // Body launched asynchronously: hands the event to the report dispatcher.
-class FusClientQueueEventInlinedExecuteAsyncClosure<E>(
+class FusClientQueueEventAsyncClosure<E>(
     private val client: FusClient<E, *>,
     private val event: E
 ) : suspend (CoroutineScope) -> Unit {
