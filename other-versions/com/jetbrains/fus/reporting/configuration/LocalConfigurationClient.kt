@@ -19,7 +19,7 @@ class LocalConfigurationClient(
   private val productVersion: String,
 ) : ConfigurationClient {
 
-  private var cashedConfiguration: Configuration? = null
+  private var cachedConfiguration: Configuration? = null
   private var isRead = false
 
   /**
@@ -30,14 +30,14 @@ class LocalConfigurationClient(
 
   private fun loadConfiguration(): ConfigurationVersion? {
     try {
-      if (cashedConfiguration == null && isRead.not()) {
+      if (cachedConfiguration == null && isRead.not()) {
         // Set before parsing, so a failed read is not retried and the reader is consumed only
         // once.
         isRead = true
-        cashedConfiguration = FusKotlinSerializer().deserializeConfigurationV4(reader.readText())
+        cachedConfiguration = FusKotlinSerializer().deserializeConfigurationV4(reader.readText())
       }
 
-      return cashedConfiguration?.findProductVersion(productVersion)
+      return cachedConfiguration?.findProductVersion(productVersion)
     } catch (e: Exception) {
       // Any failure yields null, so the client reports unreachable.
       println("Exception: ${e.message}. Stack trace: ${e.stackTraceToString()}.")

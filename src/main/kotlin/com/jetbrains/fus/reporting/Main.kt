@@ -60,7 +60,6 @@ private fun FusClientComponents.Builder<*, *>.defaultRemoteConfig() =
 
 private fun FusClientComponents.Builder<*, *>.defaultMetadataStorage() = metadataStorage {
   config, messageBus, loggerFactory, remoteConfig, httpClient, fileStorage, jsonSerializer, bundledFileStorage ->
-  val updateDelay = MetadataUpdateDelay.SHORT
   DefaultMetadataStorage(config = config,
                          messageBus = messageBus,
                          loggerFactory = loggerFactory,
@@ -69,7 +68,7 @@ private fun FusClientComponents.Builder<*, *>.defaultMetadataStorage() = metadat
                          jsonSerializer = jsonSerializer,
                          fileStorage = fileStorage,
                          bundledFileStorage = bundledFileStorage,
-                         metadataUpdateDelay = updateDelay,
+                         metadataUpdateDelay = MetadataUpdateDelay.SHORT,
                          buildParser = DEFAULT_BUILD_PARSER)
 }
 

@@ -38,10 +38,10 @@ object AnonymizerUtil {
     val hexDigits = "0123456789abcdef"
     val sb = StringBuilder(2 * size)
     for (bt in this) {
-      val `val` = bt.toInt()
+      val value = bt.toInt()
       // Two lowercase hex digits per byte, high nibble first; masking with 15 drops sign
       // extension, so byte 0xA7 gives "a7".
-      sb.append(hexDigits[`val` shr 4 and 15]).append(hexDigits[`val` and 15])
+      sb.append(hexDigits[value shr 4 and 15]).append(hexDigits[value and 15])
     }
     return sb.toString()
   }

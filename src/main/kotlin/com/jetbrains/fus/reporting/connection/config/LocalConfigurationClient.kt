@@ -13,7 +13,7 @@ class LocalConfigurationClient(
     private val productCode: String,
     private val productVersion: String
 ) : ConfigurationClient {
-    private var cashedConfiguration: Configuration? = null
+    private var cachedConfiguration: Configuration? = null
 
     override fun provideConfigurationVersions(): ConfigurationVersions? {
         return loadConfiguration()
@@ -32,13 +32,13 @@ class LocalConfigurationClient(
         try {
             // isRead is set before parsing, so the reader is consumed once; a failed parse is not
             // retried and later calls return null.
-            if (cashedConfiguration == null && !isRead) {
+            if (cachedConfiguration == null && !isRead) {
                 isRead = true
-                cashedConfiguration = FusKotlinSerializer().deserializeConfigurationV4(reader.readText())
+                cachedConfiguration = FusKotlinSerializer().deserializeConfigurationV4(reader.readText())
             }
             // The whole parsed file is kept, and the product-version lookup runs again on each
             // call.
-            return cashedConfiguration?.findProductVersion(productVersion)
+            return cachedConfiguration?.findProductVersion(productVersion)
         } catch (ex: Exception) {
             println("Exception: ${ex.message}. Stack trace: ${ex.stackTraceToString()}.");
             return null

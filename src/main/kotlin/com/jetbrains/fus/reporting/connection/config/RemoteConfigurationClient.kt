@@ -50,12 +50,11 @@ open class RemoteConfigurationClient(
                         // A response without a body, where read() gives null, yields null instead
                         // of an error.
                         response.read()?.let {
-                            val response = InputStreamReader(it, StandardCharsets.UTF_8)
+                            return InputStreamReader(it, StandardCharsets.UTF_8)
                                 .buffered()
                                 .use { readerBuffer -> readerBuffer.readText() }
                                 .let { text -> FusKotlinSerializer().deserializeConfigurationV4(text) }
                                 .findProductVersion(productVersion)
-                            return response
                         }
                         return null
                     } catch (ex: Exception) {

@@ -6,7 +6,6 @@ import com.jetbrains.fus.reporting.MessageBus
 import com.jetbrains.fus.reporting.REMOTE_CONFIG_OPTIONS_UPDATED
 import com.jetbrains.fus.reporting.RemoteConfig
 import com.jetbrains.fus.reporting.defaults.retry.Retrier
-import kotlin.Pair
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 

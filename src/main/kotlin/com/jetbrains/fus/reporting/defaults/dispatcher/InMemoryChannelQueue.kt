@@ -31,12 +31,12 @@ class InMemoryChannelQueue<E>(loggerFactory: FusLoggerFactory, private val batch
     try {
       eventChannel.send(item)
     }
-    catch (E: CancellationException) {
+    catch (e: CancellationException) {
       // Cancellation is rethrown so the calling coroutine still stops; only other send failures,
       // such as a closed channel, are logged and the event dropped.
-      throw E
+      throw e
     }
-    catch (E: Exception) {
+    catch (e: Exception) {
       log.error("Dispatcher received LogEvent even though it is already closed.")
     }
   }
@@ -82,11 +82,11 @@ class InMemoryChannelQueue<E>(loggerFactory: FusLoggerFactory, private val batch
         return nextTryAfter(SendResultType.FAILURE, retrier.retryAndGetDelay())
       }
     }
-    catch (E: CancellationException) {
-      throw E
+    catch (e: CancellationException) {
+      throw e
     }
-    catch (E: Exception) {
-      log.error("Failed to process batch: ${E.message}")
+    catch (e: Exception) {
+      log.error("Failed to process batch: ${e.message}")
       log.error("Deleting batch")
       // A throwing action drops the batch entirely, unlike a false result, so one bad batch cannot
       // block the queue.

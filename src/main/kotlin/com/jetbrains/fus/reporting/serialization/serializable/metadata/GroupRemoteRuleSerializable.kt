@@ -1,7 +1,6 @@
 package com.jetbrains.fus.reporting.serialization.serializable.metadata
 
 import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
-import kotlin.jvm.JvmField
 import kotlinx.serialization.Serializable
 
 /**
