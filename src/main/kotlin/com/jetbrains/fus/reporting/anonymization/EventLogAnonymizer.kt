@@ -9,8 +9,7 @@ class EventLogAnonymizer(private val fieldsToAnonymizeStorage: MetadataStorage<*
   private val anonymizer: LogAnonymizer = LogAnonymizer(salt, LogAnonymizer.Mode.CLIENT)
 
   fun anonymize(report: FusReport): FusReport {
-    var events = report.events.map { anonymize(it) }
-    return FusReport(events)
+    return FusReport(report.events.map { anonymize(it) })
   }
 
   /**

@@ -107,7 +107,7 @@ class SimpleReportDispatcher internal constructor(
   ) { event, eventCount ->
     event.event.count = eventCount
     // the throttle check runs once the merged count is set on the event
-    val shouldLog = eventThrottle.tryPass(
+    val throttleResult = eventThrottle.tryPass(
       eventThrottle.getGroupId(event),
       System.currentTimeMillis()
     )
@@ -115,7 +115,7 @@ class SimpleReportDispatcher internal constructor(
     // The branches are tested in order, so an ALERT_GROUP or ACCEPTED result buffers the event
     // even if report is also set.
     when {
-      shouldLog.type == EventsRateResultType.ALERT_GROUP -> {
+      throttleResult.type == EventsRateResultType.ALERT_GROUP -> {
         // send 2 events:
         // - the alert from the throttled group
         // - the original one
@@ -131,17 +131,17 @@ class SimpleReportDispatcher internal constructor(
         eventBuffer.buffer(event)
       }
 
-      shouldLog.type == EventsRateResultType.ACCEPTED -> {
+      throttleResult.type == EventsRateResultType.ACCEPTED -> {
         // send the original event
         eventBuffer.buffer(event)
       }
 
       // report throttling when the rate is exceeded
-      shouldLog.report -> {
+      throttleResult.report -> {
         // Only reached when the event was neither ALERT_GROUP nor ACCEPTED, so the original event
         // is dropped and only the throttle notice is buffered.
         val (validationGroupId, validationGroupVersion) = eventThrottle.determineErrorGroup(
-          shouldLog, event
+          throttleResult, event
         )
 
         val throttledEvent = eventThrottle.copyEvent(
